@@ -1,0 +1,17 @@
+// Stand-in for the Bukkit API (stubs/), not the real one.
+package org.bukkit.event.block;
+
+import org.bukkit.entity.Player;
+import org.bukkit.event.Cancellable;
+import org.bukkit.event.Event;
+
+public class BlockPlaceEvent extends Event implements Cancellable {
+    private final Player player;
+    private boolean cancelled;
+
+    public BlockPlaceEvent(Player player) { this.player = player; }
+
+    public Player getPlayer() { return player; }
+    public boolean isCancelled() { return cancelled; }
+    public void setCancelled(boolean cancel) { cancelled = cancel; }
+}

@@ -1,0 +1,10 @@
+// Stand-in for the Bukkit API (stubs/), not the real one.
+package org.bukkit.plugin;
+
+import org.bukkit.event.Event;
+import org.bukkit.event.Listener;
+
+public interface PluginManager {
+    void registerEvents(Listener listener, Plugin plugin);
+    void callEvent(Event event);
+}
