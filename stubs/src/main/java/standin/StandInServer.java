@@ -5,7 +5,6 @@ package standin;
 
 import java.io.File;
 import java.io.InputStream;
-import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -52,12 +51,10 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler {
 
     /** Reads plugin.yml from the class path, creates its main class and enables it. */
     @SuppressWarnings("unchecked")
-    public JavaPlugin load() throws ReflectiveOperationException {
+    public JavaPlugin load() throws Exception {
         Map<String, Object> description;
         try (InputStream in = getClass().getClassLoader().getResourceAsStream("plugin.yml")) {
             description = new Yaml().load(in);
-        } catch (java.io.IOException e) {
-            throw new IllegalStateException(e);
         }
         ((Map<String, Object>) description.getOrDefault("commands", Map.of())).keySet()
                 .forEach(name -> commands.put(name, new PluginCommand()));
@@ -124,9 +121,7 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler {
                 if (handler.ignoreCancelled() && event instanceof Cancellable c && c.isCancelled()) continue;
                 try {
                     method.invoke(listener, event);
-                } catch (InvocationTargetException e) {
-                    throw new IllegalStateException(e.getCause());
-                } catch (IllegalAccessException e) {
+                } catch (ReflectiveOperationException e) {
                     throw new IllegalStateException(e);
                 }
             }
