@@ -19,12 +19,14 @@ public abstract class JavaPlugin implements Plugin {
     private File dataFolder;
     private Map<String, PluginCommand> commands;
     private FileConfiguration config;
+    private Logger logger;
 
     /** Called by the host before onEnable; the data folder is plugins/<name>. */
     public final void init(Server server, File dataFolder, Map<String, PluginCommand> commands) {
         this.server = server;
         this.dataFolder = dataFolder;
         this.commands = commands;
+        logger = Logger.getLogger(dataFolder.getName());
     }
 
     public void onEnable() {}
@@ -32,7 +34,7 @@ public abstract class JavaPlugin implements Plugin {
 
     public Server getServer() { return server; }
     public PluginCommand getCommand(String name) { return commands.get(name); }
-    public Logger getLogger() { return Logger.getLogger(dataFolder.getName()); }
+    public Logger getLogger() { return logger; }
     public File getDataFolder() { return dataFolder; }
 
     private File configFile() { return new File(dataFolder, "config.yml"); }
