@@ -75,7 +75,7 @@ class AegisAntiCheatTest {
 
     void move(StandInPlayer p, double dx, double dy) {
         Location from = p.location;
-        p.location = new Location(from.getX() + dx, from.getY() + dy, 0, from.getPitch());
+        p.location = new Location(from.getX() + dx, from.getY() + dy, from.getZ(), from.getPitch());
         fire(new PlayerMoveEvent(p, from, p.location));
     }
 

@@ -51,7 +51,7 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler {
 
     /** Reads plugin.yml from the class path, creates its main class and enables it. */
     @SuppressWarnings("unchecked")
-    public JavaPlugin load() throws Exception {
+    public void load() throws Exception {
         Map<String, Object> description;
         try (InputStream in = getClass().getClassLoader().getResourceAsStream("plugin.yml")) {
             description = new Yaml().load(in);
@@ -66,7 +66,6 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler {
             @Override public void close() {}
         });
         plugin.onEnable();
-        return plugin;
     }
 
     public void disable() { plugin.onDisable(); }
