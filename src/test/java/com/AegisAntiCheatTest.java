@@ -132,7 +132,7 @@ class AegisAntiCheatTest {
     void hoveringPastThresholdIsFly() throws Exception {
         start("fly-threshold-ms: 0\n");
         steve.onGround = false;
-        move(steve, 0, 0);
+        move(steve, 0, -0.5);
         Thread.sleep(5);
         move(steve, 0, -0.5);
         assertFalse(alerted("Fly"));
