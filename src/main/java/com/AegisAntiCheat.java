@@ -323,15 +323,14 @@ public class AegisAntiCheat extends JavaPlugin implements Listener {
     @EventHandler(ignoreCancelled = true)
     public void onMoveSpeed(PlayerMoveEvent e) {
         Player p = e.getPlayer();
-        if (p == null || shouldIgnore(p)) return;
+        if (p == null || shouldIgnore(p) || p.isGliding()) return;
         if (e.getFrom() == null || e.getTo() == null) return;
 
         double dx = e.getTo().getX() - e.getFrom().getX();
-        double dy = e.getTo().getY() - e.getFrom().getY();
         double dz = e.getTo().getZ() - e.getFrom().getZ();
-        // Straight-line blocks per move event, including vertical movement. A step of (0.6, 0,
-        // 0.8) gives 1.0, which is over the default 0.9.
-        double dist = Math.sqrt(dx*dx + dy*dy + dz*dz);
+        // Horizontal blocks per move event, so falling does not count (gliders are skipped above). A
+        // step of (0.6, 0, 0.8) gives 1.0, which is over the default 0.9.
+        double dist = Math.sqrt(dx*dx + dz*dz);
         if (dist > config.getDouble("speed-threshold")) {
             handleViolation(p, "Speed");
         }

@@ -141,11 +141,15 @@ class AegisAntiCheatTest {
     }
 
     @Test
-    void longMoveIsSpeed() throws Exception {
+    void longHorizontalMoveIsSpeedUnlessGliding() throws Exception {
         start(null);
         move(steve, 0.8, 0);
+        move(steve, 0.5, -3);
+        steve.gliding = true;
+        move(steve, 2, 0);
         assertFalse(alerted("Speed"));
-        move(steve, 0.6, 0.8);
+        steve.gliding = false;
+        move(steve, 1, 0);
         assertTrue(alerted("Steve -> Speed (+1.2)"));
     }
 

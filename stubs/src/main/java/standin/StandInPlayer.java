@@ -22,7 +22,7 @@ public class StandInPlayer implements Player {
     public Location location = new Location(0, 64, 0, 0);
     public Vector velocity = new Vector(0, 0, 0);
     public GameMode gameMode = GameMode.SURVIVAL;
-    public boolean onGround = true, flying, allowFlight, insideVehicle, sneaking, online = true;
+    public boolean onGround = true, flying, allowFlight, insideVehicle, gliding, sneaking, online = true;
 
     public StandInPlayer(String name, String... permissions) {
         this.name = name;
@@ -35,6 +35,7 @@ public class StandInPlayer implements Player {
     public Vector getVelocity() { return velocity; }
     public boolean isOnGround() { return onGround; }
     public boolean isInsideVehicle() { return insideVehicle; }
+    public boolean isGliding() { return gliding; }
     public boolean isFlying() { return flying; }
     public boolean getAllowFlight() { return allowFlight; }
     public void setAllowFlight(boolean flight) { allowFlight = flight; }
