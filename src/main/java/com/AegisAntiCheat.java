@@ -105,7 +105,7 @@ public class AegisAntiCheat extends JavaPlugin implements Listener {
         config.addDefault("fly-threshold-ms", 1200);
         config.addDefault("speed-threshold", 0.9);
         config.addDefault("reach-limit", 3.4);
-        config.addDefault("velocity-delay-ticks", 12);
+        config.addDefault("velocity-delay-ticks", 1);
         config.addDefault("autototem-delay-ms", 250);
         config.addDefault("nofall-tolerance", 3);
 
@@ -353,11 +353,12 @@ public class AegisAntiCheat extends JavaPlugin implements Listener {
     }
 
     @EventHandler(ignoreCancelled = true)
-    public void onKnockback(EntityDamageEvent e) {
+    public void onKnockback(EntityDamageByEntityEvent e) {
         if (!(e.getEntity() instanceof Player p)) return;
-        // Captures velocity when the damage happens and compares it after the delay. An exactly
-        // equal vector is taken to mean no knockback was applied. This applies to every damage
-        // cause, and the ignore rules run only inside handleViolation.
+        // Captures velocity when the hit happens and compares it after the delay (default 1 tick,
+        // before knockback fades). An exactly equal vector is taken to mean no knockback was
+        // applied. Only hits count, as other damage gives none, and the ignore rules run only
+        // inside handleViolation.
         Vector before = p.getVelocity();
         int delay = Math.max(1, config.getInt("velocity-delay-ticks"));
         Bukkit.getScheduler().runTaskLater(this, () -> {

@@ -162,15 +162,17 @@ class AegisAntiCheatTest {
     }
 
     @Test
-    void unchangedVelocityAfterDamageIsVelocity() throws Exception {
+    void unchangedVelocityAfterHitIsVelocity() throws Exception {
         start(null);
-        fire(new EntityDamageEvent(steve, DamageCause.ENTITY_ATTACK, 2));
-        fire(new EntityDamageEvent(alex, DamageCause.ENTITY_ATTACK, 2));
+        fire(new EntityDamageByEntityEvent(alex, steve, 2));
+        fire(new EntityDamageByEntityEvent(steve, alex, 2));
         alex.velocity = new Vector(0.4, 0.3, 0);
-        server.tick(11);
-        assertFalse(alerted("Velocity"));
         server.tick(1);
         assertTrue(alerted("Steve -> Velocity"));
+        // Alex's knockback fades and he settles; a fall gives no knockback.
+        alex.velocity = new Vector(0, 0, 0);
+        fire(new EntityDamageEvent(alex, DamageCause.FALL, 2));
+        server.tick(12);
         assertFalse(alerted("Alex"));
     }
 
