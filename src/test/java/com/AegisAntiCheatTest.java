@@ -27,7 +27,7 @@ import org.yaml.snakeyaml.Yaml;
 import standin.StandInPlayer;
 import standin.StandInServer;
 
-/** The jobs of shared/jobs.md on the stand-in server, then the rules they rest on. */
+/** Each feature on the stand-in server, then the rules the features rest on. */
 class AegisAntiCheatTest {
     /** Flags a player at the first violation, so that cancelling shows at once. */
     static final String FLAG_AT_ONCE = "flag-threshold: 0.1\nrequired-distinct-checks: 1\n";
@@ -85,7 +85,7 @@ class AegisAntiCheatTest {
         assertEquals(11, ((Map<?, ?>) config.get("violation-weight")).size());
     }
 
-    // The jobs
+    // The features
 
     @Test
     void enableWritesDefaultsAndLogFile() throws Exception {
@@ -301,7 +301,7 @@ class AegisAntiCheatTest {
         assertTrue(alerted("score=2.40"));
     }
 
-    // The rules the jobs rest on
+    // The rules the features rest on
 
     @Test
     void ownConfigGetsMissingDefaultsWritten() throws Exception {
